@@ -47,7 +47,7 @@ class AboutDeviceActivity: Activity() {
         findViewById<TextView>(R.id.textView_deviceHWVersion).text = "Device HW ver.: Loading..."
         // Each label first shows "Loading..." and is replaced only when its callback fires; if no
         // reply comes, the placeholder stays.
-        ZiveBluetoothManager.getInstance().requestDeviceInformation_HardwareRevision({
+        ZiveBluetoothManager.instance.requestDeviceInformation_HardwareRevision({
             // The Bluetooth callback is not assumed to arrive on the main thread, so the TextView
             // write is posted to the UI thread.
             runOnUiThread {
@@ -58,7 +58,7 @@ class AboutDeviceActivity: Activity() {
 
         // Device Firmware version
         findViewById<TextView>(R.id.textView_deviceSWVersion).text = "Device FW ver.: Loading..."
-        ZiveBluetoothManager.getInstance().requestDeviceInformation_FirmwareRevision({
+        ZiveBluetoothManager.instance.requestDeviceInformation_FirmwareRevision({
             runOnUiThread {
                 findViewById<TextView>(R.id.textView_deviceSWVersion).text = "Device FW ver.: " + it
             }
@@ -66,7 +66,7 @@ class AboutDeviceActivity: Activity() {
 
         // Device Serial number
         findViewById<TextView>(R.id.textView_deviceSerial).text = "Device Serial: Loading..."
-        ZiveBluetoothManager.getInstance().requestDeviceInformation_ModelSerial({
+        ZiveBluetoothManager.instance.requestDeviceInformation_ModelSerial({
             runOnUiThread {
                 findViewById<TextView>(R.id.textView_deviceSerial).text = "Device Serial: " + it
             }
@@ -78,7 +78,7 @@ class AboutDeviceActivity: Activity() {
             override fun onClick(v: View) {
                 // Firmware update is offered only when the device exposes the firmware revision
                 // characteristic; otherwise an alert explains it is unsupported.
-                if(ZiveBluetoothManager.getInstance().isDeviceInformation_FirmwareRevisionCharacteristicAvailable()) {
+                if(ZiveBluetoothManager.instance.isDeviceInformation_FirmwareRevisionCharacteristicAvailable()) {
                     val intent = Intent(
                         this@AboutDeviceActivity,
                         DfuActivity::class.java
@@ -100,7 +100,7 @@ class AboutDeviceActivity: Activity() {
             override fun onClick(v: View) {
                 // The serial number screen opens only when the device exposes the serial-set
                 // characteristic.
-                if(ZiveBluetoothManager.getInstance().isSerialNumberSetCharacteristicAvailable()) {
+                if(ZiveBluetoothManager.instance.isSerialNumberSetCharacteristicAvailable()) {
                     val intent = Intent(
                         this@AboutDeviceActivity,
                         UpdateSerialNumberActivity::class.java

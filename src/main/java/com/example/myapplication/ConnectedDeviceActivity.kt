@@ -98,7 +98,7 @@ class ConnectedDeviceActivity : AppCompatActivity() {
             reconnectionTimeoutTimer = Timer().apply {
                 schedule(object : TimerTask() {
                     override fun run() {
-                        if (ZiveBluetoothManager.instance.isConnected()) {
+                        if (ZiveBluetoothManager.instance.isConnected) {
                             reconnectionTimeoutTimer?.cancel()
                             reconnectionTimeoutTimer = null
 
@@ -163,7 +163,7 @@ class ConnectedDeviceActivity : AppCompatActivity() {
 
     private fun _setupDisconnectionHandler() {
         ZiveBluetoothManager.instance.onDisconnected { bluetoothDevice ->
-            if (ZiveBluetoothManager.instance.getFirmwareUpdateStatus() == ZiveBluetoothManager.FirmwareUpdateStatus.unknown) {
+            if (ZiveBluetoothManager.instance.firmwareUpdateStatus == ZiveBluetoothManager.FirmwareUpdateStatus.unknown) {
                 Log.d("Zive", "onDisconnected event")
 
                 runOnUiThread {

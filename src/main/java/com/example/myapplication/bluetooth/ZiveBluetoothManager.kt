@@ -254,8 +254,7 @@ class ZiveBluetoothManager {
     fun updateSerialNumber(newSerialNumber: String) {
         val newSerialNumberValueAsInteger = Integer.parseInt(newSerialNumber)
         val bleSerialNumberBytes = ZiveBluetoothSerialNumberEncoder(newSerialNumberValueAsInteger).encode()
-        connectedBLEGattSerialNumberSetCharacteristic!!.value = bleSerialNumberBytes
-        _addActionToQueue(ActionType.writeCharacteristic, connectedBLEGattSerialNumberSetCharacteristic!!)
+        _addActionToQueue(ActionType.writeCharacteristic, Pair(connectedBLEGattSerialNumberSetCharacteristic!!, bleSerialNumberBytes))
     }
 
 
@@ -303,8 +302,7 @@ class ZiveBluetoothManager {
         // UNIX time in seconds
         val timestamp = (System.currentTimeMillis()/1000)
         val timestampData = ZiveBluetoothTimestampEncoder(timestamp).encode()
-        connectedBLEGattTimestampCharacteristic!!.setValue(timestampData)
-        _addActionToQueue(ActionType.writeCharacteristic,connectedBLEGattTimestampCharacteristic!!)
+        _addActionToQueue(ActionType.writeCharacteristic, Pair(connectedBLEGattTimestampCharacteristic!!, timestampData))
     }
 
 
@@ -333,7 +331,13 @@ class ZiveBluetoothManager {
             when (nextQueueObject.first) {
                 ActionType.readCharacteristic -> connectedBLEGatt?.readCharacteristic(nextQueueObject.second as BluetoothGattCharacteristic) // (R)
                 ActionType.writeDescriptor -> connectedBLEGatt?.writeDescriptor(nextQueueObject.second as BluetoothGattDescriptor) // (W)
-                ActionType.writeCharacteristic -> connectedBLEGatt?.writeCharacteristic(nextQueueObject.second as BluetoothGattCharacteristic) // (W)
+                // The bytes travel with the queued write and are set only as it is sent: the mode,
+                // timestamp and serial number share one characteristic, whose value a read answer
+                // replaces.
+                ActionType.writeCharacteristic -> (nextQueueObject.second as Pair<*, *>).let { (characteristic, bytes) ->
+                    (characteristic as BluetoothGattCharacteristic).value = bytes as ByteArray
+                    connectedBLEGatt?.writeCharacteristic(characteristic) // (W)
+                }
             }
         }
     }

@@ -7,7 +7,7 @@ import android.view.MotionEvent
 import android.view.ViewGroup
 import kotlin.math.min
 
-class GraphViewContainer(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0, defStyleRes: Int = 0) : ViewGroup(context, attrs, defStyleAttr, defStyleRes) {
+class GraphViewContainer @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0, defStyleRes: Int = 0) : ViewGroup(context, attrs, defStyleAttr, defStyleRes) {
     private var graphViews = ArrayList<GraphView>()
     private var currentGraphStyle = GraphView.Style.continuous
 

@@ -400,7 +400,7 @@ class GraphView_old: View {
 		// With fewer than two integer labels visible, the exact max and min are shown at the top
 		// and bottom instead.
 		if (labelsDrawn < 2) {
-				val maxMinLabel = "${format(max, 5)}mV"
+				val maxMinLabel = "${max.format(5)}mV"
 				textPaint.getTextBounds(maxMinLabel, 0, maxMinLabel.length, textBounds)
 				canvas.drawRect(
 					Rect(
@@ -412,7 +412,7 @@ class GraphView_old: View {
 				)
 				canvas.drawText(maxMinLabel, 0f, textBounds.height().toFloat(), textPaint)
 
-				val minMinLabel = "${format(min, 5)}mV"
+				val minMinLabel = "${min.format(5)}mV"
 				textPaint.getTextBounds(minMinLabel, 0, minMinLabel.length, textBounds)
 				canvas.drawRect(
 					Rect(

@@ -20,6 +20,7 @@ class HttpHelper {
                 try {
                     var con: HttpURLConnection = obj.openConnection() as HttpURLConnection
                     con.requestMethod = "POST"
+                    con.doOutput = true
                     con.setRequestProperty("Content-Type", "application/json")
                     val wr = OutputStreamWriter(con.outputStream)
                     wr.write(param)

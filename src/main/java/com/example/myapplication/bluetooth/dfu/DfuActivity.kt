@@ -225,15 +225,13 @@ class DfuActivity : Activity()
             // longer treat a firmware update as in progress once the transfer has completed.
             ZiveBluetoothManager.instance.firmwareUpdateStatus = ZiveBluetoothManager.FirmwareUpdateStatus.unknown
 
-            // Reconnect to the device and exit once connected.
-            ZiveBluetoothManager.instance.connect(_bluetoothDevice!!, applicationContext)
-            // The listener is assigned after connect() has already been called. A connection
-            // reported before this assignment would not reach this callback, so the activity would
-            // not close.
-            ZiveBluetoothManager.instance.onConnectedListener = {
+            // Reconnect to the device and exit once connected. The listener is set before
+            // connect() so that an early connection still reaches it.
+            ZiveBluetoothManager.instance.setOnConnectedListener {
                 // We are (re)connected. Exit the activity.
                 finish()
             }
+            ZiveBluetoothManager.instance.connect(_bluetoothDevice!!, applicationContext)
         }
 
         /**

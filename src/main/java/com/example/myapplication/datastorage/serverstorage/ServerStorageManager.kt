@@ -75,7 +75,7 @@ class ServerStorageManager {
             readingsString += ","
         }
         readingsString = readingsString.removeSuffix(",")
-        HttpHelper.sendPostRequest("https://api.ecg-service.example/ecgreadings", "{\"id\": \"${_sessionDeviceId}\", \"readings\": [$readingsString], \"channels\": ${_sessionDeviceChannelCount}}") { success ->
+        HttpHelper.sendPostRequest(System.getProperty("ecg.service.url", "https://api.ecg-service.example/ecgreadings")!!, "{\"id\": \"${_sessionDeviceId}\", \"readings\": [$readingsString], \"channels\": ${_sessionDeviceChannelCount}}") { success ->
             if (success)
             {
                 for (i in 0 until valuesToSendCount)
