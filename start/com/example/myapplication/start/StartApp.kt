@@ -56,6 +56,7 @@ fun startMainActivity(device: SimulatedEcgDevice): ActivityController<MainActivi
     shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION)
     val permissionRequest = main.lastRequestedPermission
     controller.get().onRequestPermissionsResult(permissionRequest.requestCode, permissionRequest.requestedPermissions, intArrayOf(0))
+    generateSequence { main.nextStartedActivity }.count()
     runUntil(2000) { controller.get().findViewById<RecyclerView>(R.id.deviceListRecyclerView).childCount > 0 }
     return controller
 }
@@ -68,12 +69,12 @@ fun tapDevice(main: MainActivity, position: Int = 0): ActivityController<Connect
     return Robolectric.buildActivity(ConnectedDeviceActivity::class.java, intent).setup()
 }
 
-/** The points each graph of the live screen holds. */
+/** A copy of the points each graph of the live screen holds. */
 fun graphDatasets(screen: Activity): List<List<GraphPoint>> {
     val container = screen.findViewById<GraphViewContainer>(R.id.graphViewContainer)
     val field = GraphView::class.java.getDeclaredField("dataset").apply { isAccessible = true }
     @Suppress("UNCHECKED_CAST")
-    return (0 until container.childCount).map { (field.get(container.getChildAt(it)) as List<GraphPoint>?).orEmpty() }
+    return (0 until container.childCount).map { ArrayList(field.get(container.getChildAt(it)) as List<GraphPoint>? ?: emptyList()) }
 }
 
 @RunWith(RobolectricTestRunner::class)
