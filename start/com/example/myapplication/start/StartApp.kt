@@ -83,7 +83,7 @@ class StartApp {
     fun start() {
         val service = EcgServiceStandIn()
         System.setProperty("ecg.service.url", service.url)
-        val device = SimulatedEcgDevice(ecgMode = Integer.getInteger("ecg.mode", 3))
+        val device = SimulatedEcgDevice(ecgMode = 3)
         try {
             val main = startMainActivity(device).get()
             val list = main.findViewById<RecyclerView>(R.id.deviceListRecyclerView)
