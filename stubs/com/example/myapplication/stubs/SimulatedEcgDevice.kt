@@ -44,8 +44,7 @@ class SimulatedEcgDevice(
     /** The last UNIX time (s) and serial number the app wrote, or null. */
     @Volatile var writtenTimestamp: Long? = null
     @Volatile var writtenSerialNumber: Int? = null
-    @Volatile var inRange = true
-        private set
+    @Volatile private var inRange = true
     val connectionCount get() = connections
 
     private val stack = Executors.newSingleThreadScheduledExecutor { Thread(it, "simulated-bluetooth-stack") }
@@ -112,7 +111,7 @@ class SimulatedEcgDevice(
     override fun onNewGattConnection(gatt: BluetoothGatt) {
         val shadow = Shadow.extract<ShadowBluetoothGatt>(gatt)
         services.filter { it.uuid !in missing }.forEach { shadow.addDiscoverableService(it) }
-        shadow.setGattCallback(Link(gatt, shadow.gattCallback))
+        shadow.setGattCallback(Link(shadow.gattCallback))
         onStack { if (inRange) accept(gatt) else pendingGatt = gatt }
     }
 
@@ -128,7 +127,7 @@ class SimulatedEcgDevice(
     }
 
     /** Stands between the platform's GATT and the app's callback, as the peer and its stack. */
-    private inner class Link(val gatt: BluetoothGatt, val app: BluetoothGattCallback) : BluetoothGattCallback() {
+    private inner class Link(val app: BluetoothGattCallback) : BluetoothGattCallback() {
         override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) = onStack {
             if (BluetoothProfile.STATE_DISCONNECTED == newState && gatt == connectedGatt) connectedGatt = null
             app.onConnectionStateChange(gatt, status, newState)
@@ -146,8 +145,9 @@ class SimulatedEcgDevice(
         override fun onCharacteristicWrite(gatt: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
             val written = c.value
             // The first byte tells a timestamp (0) from a serial number (1); both are little-endian.
-            val number = (1..4).fold(0L) { acc, i -> acc or ((written[i].toLong() and 0xFF) shl (8 * (i - 1))) }
-            when (written[0].toInt()) {
+            // Any other write is taken and ignored.
+            val number = (1..4).fold(0L) { acc, i -> acc or ((written.getOrElse(i) { 0 }.toLong() and 0xFF) shl (8 * (i - 1))) }
+            when (if (5 == written.size) written[0].toInt() else -1) {
                 0 -> writtenTimestamp = number
                 1 -> { writtenSerialNumber = number.toInt(); serialNumber = number.toInt() }
             }
