@@ -16,6 +16,7 @@ import com.example.myapplication.start.graphDatasets
 import com.example.myapplication.start.runUntil
 import com.example.myapplication.start.startMainActivity
 import com.example.myapplication.start.tapDevice
+import com.example.myapplication.stubs.SimulatedEcgDevice
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -127,12 +128,16 @@ class LiveScreenTest : AppTestBase() {
     @Test
     fun backClosesTheLinkAndTheScreen() = assertLeavesWithoutReconnecting { it.onBackPressed() }
 
+    /** The live screen once its device has dropped the link and the reconnection dialog shows. */
+    private fun afterADrop(device: SimulatedEcgDevice) = liveScreen(device).also {
+        device.dropLink()
+        assertTrue(runUntil(2000) { dialog()?.isShowing == true })
+    }
+
     @Test
     fun aDroppedLinkShowsTheDialogAndDataFlowsAgainWhenTheDeviceReturns() {
         val device = device()
-        val screen = liveScreen(device)
-        device.dropLink()
-        assertTrue(runUntil(2000) { dialog()?.isShowing == true })
+        val screen = afterADrop(device)
         assertEquals("Device disconnected.\n\nReconnecting...", shadowOf(dialog()).message)
 
         device.contact = false
@@ -148,10 +153,7 @@ class LiveScreenTest : AppTestBase() {
 
     @Test
     fun theScreenClosesWhenTheDeviceStaysAwayFifteenSeconds() {
-        val device = device()
-        val screen = liveScreen(device)
-        device.dropLink()
-        assertTrue(runUntil(2000) { dialog()?.isShowing == true })
+        val screen = afterADrop(device())
         assertFalse(runUntil(13_000) { screen.isFinishing })
         assertTrue(runUntil(4000) { screen.isFinishing })
         assertFalse(dialog()!!.isShowing)
