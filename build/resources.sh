@@ -14,7 +14,7 @@ unpack() { # $1: aar, $2: folder its classes go to
   local dir="$T/aar/$(basename "$1" .aar)"
   unzip -q -o "$1" -d "$dir"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [[ -f $jar ]] && unzip -q -o "$jar" -d "$2" -x 'META-INF/*'
+    [[ -f $jar ]] && unzip -q -o "$jar" -d "$2"
   done
   echo "$dir"
 }
@@ -38,7 +38,7 @@ for aar in "$T"/aars/test/*.aar; do
   [[ -f $T/aars/main/$(basename "$aar") ]] || unpack "$aar" "$T/test-classes" > /dev/null
 done
 
-aapt package -f -m --auto-add-overlay --no-version-vectors \
+aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml -S src/main/res "${resources[@]}" -A src/main/assets \
   -I "$FRAMEWORK" -J "$T/generated-sources/r" \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" -F "$T/resources.ap_"
