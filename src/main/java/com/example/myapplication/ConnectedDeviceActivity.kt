@@ -70,6 +70,12 @@ class ConnectedDeviceActivity : AppCompatActivity() {
         super.onBackPressed()
     }
 
+    override fun onDestroy() {
+        // A reconnection poll or timeout still pending ends with the screen.
+        reconnectionTimeoutTimer?.cancel()
+        super.onDestroy()
+    }
+
     private fun _initializeGraphs(ecgMode: UInt) {
         Log.d("Zive", "ecgMode ${ecgMode}")
 
@@ -94,7 +100,8 @@ class ConnectedDeviceActivity : AppCompatActivity() {
         if (isSilent) {
             // After a firmware-update disconnect, this polls once a second starting right away and
             // shows no dialog. When the link is back, it stops itself and re-attaches the
-            // handlers. It has no timeout, so it keeps polling until a connection appears.
+            // handlers. It has no timeout, so it keeps polling until a connection appears or the
+            // screen is destroyed.
             reconnectionTimeoutTimer = Timer().apply {
                 schedule(object : TimerTask() {
                     override fun run() {

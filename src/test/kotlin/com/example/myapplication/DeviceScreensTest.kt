@@ -140,6 +140,23 @@ class DeviceScreensTest : AppTestBase() {
     }
 
     @Test
+    fun anAbortAfterAnErrorEndsTheUpdateClosesTheScreenAndNoRetryFollows() {
+        val device = device()
+        val about = about(connect(device))
+        about.findViewById<Button>(R.id.installLatestFirmwareButton).performClick()
+        val dfu = Robolectric.buildActivity(DfuActivity::class.java, shadowOf(about).nextStartedActivity).setup()
+        assertEquals(DfuService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+
+        report(DfuBaseService.BROADCAST_ERROR, device.address, DfuBaseService.ERROR_PROGRESS_LOST)
+        report(DfuBaseService.BROADCAST_PROGRESS, device.address, DfuBaseService.PROGRESS_ABORTED)
+        assertEquals(ZiveBluetoothManager.FirmwareUpdateStatus.unknown, ZiveBluetoothManager.instance.firmwareUpdateStatus)
+        assertTrue(dfu.get().isFinishing)
+        dfu.pause().stop().destroy()
+        runUntil(3000)
+        assertNull(shadowOf(app).nextStartedService)
+    }
+
+    @Test
     fun anUnsupportedModeAlertsAndCloses() {
         val about = about(connect(device(ecgMode = 2)))
         about.findViewById<Button>(R.id.installLatestFirmwareButton).performClick()

@@ -1,12 +1,15 @@
 package com.example.myapplication
 
+import android.app.Activity
 import android.view.MotionEvent
 import com.example.myapplication.graph.GraphPoint
 import com.example.myapplication.graph.GraphView
+import com.example.myapplication.graph.GraphView_old
 import com.example.myapplication.graph.GraphViewContainer
 import com.example.myapplication.start.runUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -58,5 +61,26 @@ class GraphScrollTest {
         assertEquals(GraphView.Style.loop, graph.state("style"))
         container.switchGraphStyle()
         assertEquals(GraphView.Style.continuous, graph.state("style"))
+    }
+
+    @Test
+    fun theOldGraphStartsAtTheGivenIndexAndBothGraphsScaleToWhatTheyShowEvenWhenFlat() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val old = GraphView_old(activity, "old").apply { layout(0, 0, 200, 100) }
+        // A sample each 5 ms is a sample a pixel: from index 100, 200 px show up to about sample 300.
+        old.updateDataset(ArrayList((0 until 1000).map { GraphPoint(if (700 == it) 50.0 else sin(it / 10.0), 1000L + 5 * it) }))
+        old.setGraphRenderFromIndex(100)
+        old.getGraphRenderRange2().run {
+            assertEquals(100, fromHorizontal)
+            assertTrue(maxVertical < 2)
+        }
+
+        val flat = ArrayList((0 until 10).map { GraphPoint(0.0, 1000L + 5 * it) })
+        old.updateDataset(flat)
+        old.setGraphRenderFromIndex(-1)
+        old.getGraphRenderRange2().run { assertTrue(minVertical < maxVertical) }
+        val live = GraphView(activity, "live").apply { layout(0, 0, 200, 100); updateDataset(flat) }
+        val range = GraphView::class.java.getDeclaredMethod("_getGraphRenderRange").apply { isAccessible = true }.invoke(live) as GraphView.GraphRenderRange
+        assertTrue(range.minVertical < range.maxVertical)
     }
 }

@@ -1,6 +1,7 @@
 package com.example.myapplication
 
 import android.app.AlertDialog
+import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.graphics.Color
@@ -119,6 +120,17 @@ class LiveScreenTest : AppTestBase() {
         assertFalse(ZiveBluetoothManager.instance.isConnected)
         assertEquals(1, device.connectionCount)
         assertNull(dialog())
+    }
+
+    @Test
+    fun aDisconnectListenerStillSetWhenTheAppDisconnectsHearsWhichDeviceWentAway() {
+        val device = device()
+        connect(device)
+        var gone: BluetoothDevice? = null
+        ZiveBluetoothManager.instance.onDisconnected { gone = it }
+        ZiveBluetoothManager.instance.disconnect()
+        assertTrue(runUntil(1000) { null != gone })
+        assertEquals(device.address, gone!!.address)
     }
 
     @Test

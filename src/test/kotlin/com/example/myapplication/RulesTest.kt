@@ -117,11 +117,24 @@ class RulesTest {
         assertEquals(listOf(first[0], first[0], first[1]), reads)
 
         manager.disconnect()
+        // The battery read's answer arrives after the reset has emptied the queue.
+        manager.bleGattConnectionCallback.onCharacteristicRead(gatt, first[1], BluetoothGatt.GATT_SUCCESS)
         reads.clear()
         val (again, second) = connect()
         assertEquals(listOf(second[0]), reads)
         manager.bleGattConnectionCallback.onCharacteristicRead(again, second[0], BluetoothGatt.GATT_SUCCESS)
         assertEquals(second, reads)
+    }
+
+    @Test
+    fun status133ClosesTheOldClientBeforeConnectingAgain() {
+        val manager = ZiveBluetoothManager()
+        val device = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter.getRemoteDevice("C0:FF:EE:00:00:98")
+        manager.connect(device, app)
+        val gatt = shadowOf(device).bluetoothGatts.last()
+        manager.bleGattConnectionCallback.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED)
+        assertTrue(shadowOf(gatt).isClosed)
+        assertEquals(2, shadowOf(device).bluetoothGatts.size)
     }
 
     @Test

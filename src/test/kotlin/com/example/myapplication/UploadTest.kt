@@ -44,4 +44,24 @@ class UploadTest : AppTestBase() {
         assertTrue(runUntil(5000) { service.readings("AA:BB:CC:00:00:02").size == 257 })
         assertEquals((0..256).map { 1000L + it }, service.readings("AA:BB:CC:00:00:02").map { it.timestamp })
     }
+
+    @Test
+    fun aSessionReplacedMidUploadKeepsItsOwnValuesAndClosingSendsThem() {
+        ServerSocket(0).use { held ->
+            held.soTimeout = 5000
+            System.setProperty("ecg.service.url", "http://127.0.0.1:${held.localPort}/ecgreadings")
+            uploads.startSession("AA:BB:CC:00:00:03", 1u)
+            append(256)
+            held.accept().use { inFlight ->
+                System.setProperty("ecg.service.url", service.url)
+                uploads.startSession("AA:BB:CC:00:00:04", 1u)
+                append(10, from = 300)
+                inFlight.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".toByteArray())
+                runUntil(1000)
+            }
+        }
+        uploads.closeSession()
+        assertTrue(runUntil(5000) { service.readings("AA:BB:CC:00:00:04").size == 10 })
+        assertEquals((300L until 310L).map { 1000L + it }, service.readings("AA:BB:CC:00:00:04").map { it.timestamp })
+    }
 }

@@ -377,7 +377,8 @@ class ZiveBluetoothManager {
                 // status 133 reconnects instead of resetting and calling the disconnect listener.
                 133 == status -> {
                     Log.d("Zive", "connection state changed to 133. Trying to reconnect...")
-                    // we simply start another connection attempt
+                    // the failed client is closed, then we simply start another connection attempt
+                    gatt.close()
                     connectionBluetoothDevice?.connectGatt(savedApplicationContext, false, this)
                 }
                 newState == BluetoothGatt.STATE_DISCONNECTED -> {
@@ -389,9 +390,9 @@ class ZiveBluetoothManager {
                     // the listener can still be told which device went away.
                     val disconnectedBluetoothDevice = connectionBluetoothDevice
                     _reset()
-                    // This fails with a null pointer when the device was already cleared, for
-                    // example after disconnect() or cancelConnectionRequest.
-                    onDisconnectedListener?.invoke(disconnectedBluetoothDevice!!)
+                    // When the device was already cleared, for example after disconnect() or
+                    // cancelConnectionRequest, the GATT object still tells which device went away.
+                    onDisconnectedListener?.invoke(disconnectedBluetoothDevice ?: gatt.device)
                     // The disconnect listener is one-shot and must be set again with
                     // onDisconnected for the next connection.
                     onDisconnectedListener = null
@@ -484,10 +485,8 @@ class ZiveBluetoothManager {
                             Log.e("Zive", "error discovering services (cannot acquire ZIVE Device Information, Manufacturer Name characteristic)!")
                         } else { _addActionToQueue(ActionType.readCharacteristic, connectedBLEGattStandardDeviceInformationManufacturerNameCharacteristic!!) }
 
-                        // The model number characteristic is looked up here, but no read for it is
-                        // queued.
                         connectedBLEGattStandardDeviceInformationModelNumberCharacteristic = connectedBLEGattStandardDeviceInformationService!!.getCharacteristic( ZIVE_STANDARD_DEVICE_INFORMATION_MODEL_NUMBER_CHARACTERISTIC)
-                        if (connectedBLEGattStandardDeviceInformationModelNumberCharacteristic==null) { Log.e("Zive", "error discovering services (cannot acquire ZIVE Device Information, Model Number characteristic)!")}
+                        if (connectedBLEGattStandardDeviceInformationModelNumberCharacteristic==null) { Log.e("Zive", "error discovering services (cannot acquire ZIVE Device Information, Model Number characteristic)!")} else { _addActionToQueue(ActionType.readCharacteristic, connectedBLEGattStandardDeviceInformationModelNumberCharacteristic!!) }
 
                         connectedBLEGattStandardDeviceInformationModelSerialCharacteristic = connectedBLEGattStandardDeviceInformationService!!.getCharacteristic( ZIVE_STANDARD_DEVICE_INFORMATION_MODEL_SERIAL_CHARACTERISTIC)
                         if (connectedBLEGattStandardDeviceInformationModelSerialCharacteristic==null) { Log.e("Zive", "error discovering services (cannot acquire ZIVE Device Information, Model Serial characteristic)!") } else {
@@ -581,9 +580,10 @@ class ZiveBluetoothManager {
                     Log.e("Zive", "onCharacteristicRead error, characteristic is null!")
                 }
 
-                // The head of the queue is removed only on success. On failure the same action
-                // stays first and is sent again by the _processActionQueue call below.
-                actionQueue.removeAt(0)
+                // The head of the queue is removed only on success (an answer arriving after
+                // _reset finds it empty). On failure the same action stays first and is sent
+                // again by the _processActionQueue call below.
+                actionQueue.removeFirstOrNull()
             } else {
                 if (characteristic != null) {Log.d("Zive", "onCharacteristicRead failed! (characteristic ${characteristic.uuid})")}
                 else {Log.d("Zive","onCharacteristicRead failed! (characteristic unknown)")}
@@ -648,7 +648,7 @@ class ZiveBluetoothManager {
                 if (characteristic != null) {debugMsg += ", uuid: ${characteristic.uuid.toString()})"} else {debugMsg += ")"}
                 Log.d("Zive", debugMsg)
                 // Same rule as for reads: a failed write is left at the head and retried.
-                actionQueue.removeAt(0)
+                actionQueue.removeFirstOrNull()
             } else {
                 Log.d("Zive", "onCharacteristicWrite failed!")
             }
@@ -671,7 +671,7 @@ class ZiveBluetoothManager {
                 Log.d("Zive", debugMsg)
                 // Same rule as for reads: a failed descriptor write is left at the head and
                 // retried.
-                actionQueue.removeAt(0)
+                actionQueue.removeFirstOrNull()
             } else {
                 Log.d("Zive", "onDescriptorWrite failed!")
             }

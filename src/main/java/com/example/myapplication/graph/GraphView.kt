@@ -329,8 +329,9 @@ class GraphView : View {
             }
         }
 
-        // Add some vertical padding to the render view
-        val padding = (max - min) * _verticalPadding
+        // Add some vertical padding to the render view; a flat window is widened to 1 so it can be
+        // scaled.
+        val padding = if (max == min) 0.5 else (max - min) * _verticalPadding
         min -= padding
         max += padding
 

@@ -182,10 +182,10 @@ class GraphView_old: View {
 		// 1000 gives 12000 - 5000 = 7000 ms, and a span shorter than the window clamps to 0.
 		var fromTimestampOffset = max((latestTimestamp - initialTimestamp) - ((width) * _msPerPixel), 0)
 
-		// Any value other than -1 set through setGraphRenderFromIndex replaces the computed offset
-		// as it stands.
+		// Any value other than -1 set through setGraphRenderFromIndex is an index; at one entry per
+		// pixel it starts the window _msPerPixel ms per entry in, as the grid and labels count it.
 		if (-1L != _graphRenderFromIndex) {
-			fromTimestampOffset = _graphRenderFromIndex
+			fromTimestampOffset = _graphRenderFromIndex * _msPerPixel
 		}
 
 		return fromTimestampOffset
@@ -217,9 +217,9 @@ class GraphView_old: View {
 							_max = queriedDatum.value
 						}
 
-						// The min/max scan ends after the first point past offset + width * 1000
-						// ms. That point is still included in the range.
-						if ((queriedDatum.timestamp - initialTimestamp) > (fromMillisecondOffset + (width * 1000))) { break }
+						// The min/max scan ends after the first point past the visible window,
+						// offset + width * _msPerPixel ms. That point is still included in the range.
+						if ((queriedDatum.timestamp - initialTimestamp) > (fromMillisecondOffset + (width * _msPerPixel))) { break }
 					}
 
 					break
@@ -228,7 +228,8 @@ class GraphView_old: View {
 		}
 
 		// If no point lies past the offset, fromHorizontal stays 0 and min/max keep their
-		// ±Double.MAX_VALUE starting values.
+		// ±Double.MAX_VALUE starting values. A flat window is widened to 1 so it can be scaled.
+		if (_min == _max) { _min -= 0.5; _max += 0.5 }
 		return GraphRenderRange(fromHorizontal, _min, _max)
 	}
 

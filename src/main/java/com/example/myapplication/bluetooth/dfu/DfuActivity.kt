@@ -29,6 +29,7 @@ import java.io.FileOutputStream
 class DfuActivity : Activity()
 {
     var _bluetoothDevice: BluetoothDevice? = null
+    private val _retryHandler = Handler()
 
     //
     // LIFECYCLE METHODS
@@ -69,6 +70,8 @@ class DfuActivity : Activity()
         // callbacks stop reaching a destroyed activity. If the update never got as far as
         // registering, this call runs anyway.
         DfuServiceListenerHelper.unregisterProgressListener(this, mDfuProgressListener)
+        // A retry still waiting to run is dropped with the activity.
+        _retryHandler.removeCallbacksAndMessages(null)
     }
 
     //
@@ -118,6 +121,7 @@ class DfuActivity : Activity()
                 // file.
                 val fileBuffer = ByteArray(firmwareInputStream.available())
                 firmwareInputStream.read(fileBuffer)
+                firmwareInputStream.close()
 
                 // Write the inputstream to a temp file in the cache directory, since setZip() takes a file path.
                 val targetFile = _getTempFile(this.applicationContext, "tmp_fw_archive.zip")
@@ -278,6 +282,9 @@ class DfuActivity : Activity()
         {
             Log.d("Zive", "onDfuAborted")
             _setStatusText("DFU aborted.")
+            // The update is over: the rest of the app no longer treats it as running.
+            ZiveBluetoothManager.instance.firmwareUpdateStatus = ZiveBluetoothManager.FirmwareUpdateStatus.unknown
+            finish()
         }
 
         /**
@@ -317,12 +324,11 @@ class DfuActivity : Activity()
             }
 
             // Retry the update after a short delay.
-            val handler = Handler()
             // Each error schedules a fresh call to _initiateFirmwareUpdate two seconds later. The
             // new call queries the ECG mode again, rewrites the temp archive and registers the
-            // same listener again. There is no retry count, so repeated errors keep retrying for
-            // as long as the posted runnable runs.
-            handler.postDelayed(Runnable {
+            // same listener again. There is no retry count, so repeated errors keep retrying while
+            // the activity lives; onDestroy drops a retry still waiting.
+            _retryHandler.postDelayed(Runnable {
                 _initiateFirmwareUpdate()
             }, 2000)
         }

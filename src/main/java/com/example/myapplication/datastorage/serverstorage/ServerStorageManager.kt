@@ -20,20 +20,32 @@ class ServerStorageManager {
     private var _sessionDeviceId: String? = null
     private var _sessionDeviceChannelCount: UInt? = null
 
+    @Synchronized
     fun startSession(forDevice: String, withChannelCount: UInt)
     {
+        // An open session is closed first, so its queued readings are not dropped.
+        closeSession()
         _sessionDeviceId = forDevice
         _sessionDeviceChannelCount = withChannelCount
         _valuesPendingForUpload = ArrayList()
     }
 
+    @Synchronized
     fun closeSession()
     {
+        // Readings still queued (fewer than a batch, or left by a failed upload) are sent before
+        // the session is dropped, unless an upload is already in flight.
+        if (!_valuesAreBeingSent && !_valuesPendingForUpload.isNullOrEmpty())
+        {
+            _valuesAreBeingSent = true
+            _sendPendingValues()
+        }
         _sessionDeviceId = null
         _sessionDeviceChannelCount = null;
         _valuesPendingForUpload = null
     }
 
+    @Synchronized
     fun appendValueToCurrentSession(value: ServerECGValueEntry)
     {
         if (_valuesPendingForUpload == null)
@@ -63,35 +75,44 @@ class ServerStorageManager {
         }
     }
 
+    @Synchronized
     private fun _sendPendingValues()
     {
+        // The list is taken once, so the answer removes the sent entries from the session they
+        // were sent for, even if that session was closed or replaced meanwhile.
+        val valuesPendingForUpload = _valuesPendingForUpload
+        if (valuesPendingForUpload == null)
+        {
+            _valuesAreBeingSent = false
+            return
+        }
         // Only the entries present now are sent, so values appended during the request stay queued
         // for the next upload.
-        val valuesToSendCount = _valuesPendingForUpload!!.size
+        val valuesToSendCount = valuesPendingForUpload.size
         var readingsString = ""
         for (i in 0 until valuesToSendCount)
         {
-            readingsString += _valuesPendingForUpload!![i]
+            readingsString += valuesPendingForUpload[i]
             readingsString += ","
         }
         readingsString = readingsString.removeSuffix(",")
-        HttpHelper.sendPostRequest(System.getProperty("ecg.service.url", "https://api.ecg-service.example/ecgreadings")!!, "{\"id\": \"${_sessionDeviceId}\", \"readings\": [$readingsString], \"channels\": ${_sessionDeviceChannelCount}}") { success ->
+        HttpHelper.sendPostRequest(System.getProperty("ecg.service.url", "https://api.ecg-service.example/ecgreadings")!!, "{\"id\": \"${_sessionDeviceId}\", \"readings\": [$readingsString], \"channels\": ${_sessionDeviceChannelCount}}") { success -> synchronized(this) {
             if (success)
             {
                 for (i in 0 until valuesToSendCount)
                 {
                     // Removing from the front drops exactly the sent entries, since new ones are
                     // only appended at the end.
-                    _valuesPendingForUpload!!.removeAt(0)
+                    valuesPendingForUpload.removeAt(0)
                 }
             }
             else
             {
                 // On failure the entries stay queued and are retried once the next append finds
-                // the size threshold reached.
+                // the size threshold reached, or when the session is closed.
                 Log.e("EcgMonitor", "post request failed!")
             }
             _valuesAreBeingSent = false
-        }
+        } }
     }
 }
