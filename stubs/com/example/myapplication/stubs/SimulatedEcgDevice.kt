@@ -58,7 +58,7 @@ class SimulatedEcgDevice(
     private val heartRateMeasurement = characteristic(Ids.ZIVE_STANDARD_HEART_RATE_CHARACTERISTIC, PROPERTY_NOTIFY)
     // The mode characteristic also takes the timestamp and serial-number writes (same UUID).
     private val mode = characteristic(Ids.ZIVE_ECG_MODE_CHARACTERISTIC, PROPERTY_READ or PROPERTY_WRITE)
-    private val battery = characteristic(Ids.ZIVE_BATTERY_CHARACTERISCTIC, PROPERTY_READ)
+    private val battery = characteristic(Ids.ZIVE_BATTERY_CHARACTERISTIC, PROPERTY_READ)
     private val information = mapOf(
         Ids.ZIVE_STANDARD_DEVICE_INFORMATION_MANUFACTURER_NAME_CHARACTERISTIC to { "Simulated Devices" },
         Ids.ZIVE_STANDARD_DEVICE_INFORMATION_MODEL_NUMBER_CHARACTERISTIC to { "SIM-$ecgMode" },

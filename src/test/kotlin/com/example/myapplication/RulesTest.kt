@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.example.myapplication.bluetooth.HeartRatePacketDecoder
 import com.example.myapplication.bluetooth.ZiveBluetoothECGPacketDecoder
 import com.example.myapplication.bluetooth.ZiveBluetoothManager
-import com.example.myapplication.bluetooth.ZiveBluetoothManager.Companion.ZIVE_BATTERY_CHARACTERISCTIC
+import com.example.myapplication.bluetooth.ZiveBluetoothManager.Companion.ZIVE_BATTERY_CHARACTERISTIC
 import com.example.myapplication.bluetooth.ZiveBluetoothManager.Companion.ZIVE_ECG_MODE_CHARACTERISTIC
 import com.example.myapplication.bluetooth.ZiveBluetoothManager.Companion.ZIVE_SERVICE
 import com.example.myapplication.bluetooth.ZiveBluetoothSerialNumberEncoder
@@ -94,7 +94,7 @@ class RulesTest {
         val reads = ArrayList<BluetoothGattCharacteristic>()
         fun connect(): Pair<BluetoothGatt, List<BluetoothGattCharacteristic>> {
             val mode = BluetoothGattCharacteristic(ZIVE_ECG_MODE_CHARACTERISTIC, BluetoothGattCharacteristic.PROPERTY_READ, 0)
-            val battery = BluetoothGattCharacteristic(ZIVE_BATTERY_CHARACTERISCTIC, BluetoothGattCharacteristic.PROPERTY_READ, 0)
+            val battery = BluetoothGattCharacteristic(ZIVE_BATTERY_CHARACTERISTIC, BluetoothGattCharacteristic.PROPERTY_READ, 0)
             mode.value = byteArrayOf(1)
             battery.value = byteArrayOf(0x74, 1)
             manager.connect(device, app)

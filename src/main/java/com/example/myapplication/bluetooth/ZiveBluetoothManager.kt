@@ -431,7 +431,7 @@ class ZiveBluetoothManager {
                             // write, so the mode is usually known early for decoding ECG packets.
                             _addActionToQueue(ActionType.readCharacteristic, connectedBLEGattECGModeCharacteristic!!)
                         }
-                        connectedBLEGattBatteryCharacteristic = connectedBLEGattService?.getCharacteristic(ZIVE_BATTERY_CHARACTERISCTIC)
+                        connectedBLEGattBatteryCharacteristic = connectedBLEGattService?.getCharacteristic(ZIVE_BATTERY_CHARACTERISTIC)
                         if (connectedBLEGattBatteryCharacteristic == null) {
                             Log.e("Zive", "error discovering services (cannot acquire ZIVE Battery characteristic)!")
                         } else {
@@ -748,7 +748,7 @@ class ZiveBluetoothManager {
         val ZIVE_SERVICE = UUID.fromString("b83d4223-8cc7-4689-c94c-69378484ad8e")
         val ZIVE_ECG_CHARACTERISTIC = UUID.fromString("00004224-0000-1000-8000-00805f9b34fb")
         val ZIVE_ECG_MODE_CHARACTERISTIC = UUID.fromString("00004225-0000-1000-8000-00805f9b34fb")
-        val ZIVE_BATTERY_CHARACTERISCTIC = UUID.fromString("00004226-0000-1000-8000-00805f9b34fb")
+        val ZIVE_BATTERY_CHARACTERISTIC = UUID.fromString("00004226-0000-1000-8000-00805f9b34fb")
         val ZIVE_TIMESTAMP_CHARACTERISTIC = UUID.fromString("00004225-0000-1000-8000-00805f9b34fb")
         val ZIVE_SERIAL_NUMBER_SET_CHARACTERISTIC = UUID.fromString("00004225-0000-1000-8000-00805f9b34fb")
 
