@@ -70,7 +70,7 @@ class GraphScrollTest {
         // A sample each 5 ms is a sample a pixel: from index 100, 200 px show up to about sample 300.
         old.updateDataset(ArrayList((0 until 1000).map { GraphPoint(if (700 == it) 50.0 else sin(it / 10.0), 1000L + 5 * it) }))
         old.setGraphRenderFromIndex(100)
-        old.getGraphRenderRange2().run {
+        old.getGraphRenderRange().run {
             assertEquals(100, fromHorizontal)
             assertTrue(maxVertical < 2)
         }
@@ -78,7 +78,7 @@ class GraphScrollTest {
         val flat = ArrayList((0 until 10).map { GraphPoint(0.0, 1000L + 5 * it) })
         old.updateDataset(flat)
         old.setGraphRenderFromIndex(-1)
-        old.getGraphRenderRange2().run { assertTrue(minVertical < maxVertical) }
+        old.getGraphRenderRange().run { assertTrue(minVertical < maxVertical) }
         val live = GraphView(activity, "live").apply { layout(0, 0, 200, 100); updateDataset(flat) }
         val range = GraphView::class.java.getDeclaredMethod("_getGraphRenderRange").apply { isAccessible = true }.invoke(live) as GraphView.GraphRenderRange
         assertTrue(range.minVertical < range.maxVertical)

@@ -87,7 +87,7 @@ class GraphView_old: View {
 
 		// At least two points are needed to draw one segment.
 		if (dataset != null && dataset!!.size > 1) {
-			var renderRange = getGraphRenderRange2()
+			var renderRange = getGraphRenderRange()
 
 			_v_min = renderRange.minVertical
 			_v_max = renderRange.maxVertical
@@ -100,8 +100,8 @@ class GraphView_old: View {
 			paint.strokeWidth = 2f
 
 			if (style == Style.continuous) {
-				val initialTimestemp = dataset!![0].timestamp
-				val fromTimestampOffset = initialTimestemp + _getFromMillisecondOffset()
+				val initialTimestamp = dataset!![0].timestamp
+				val fromTimestampOffset = initialTimestamp + _getFromMillisecondOffset()
 
 				// The loop stops at size - 2 because each step also reads point i + 1.
 				for (i in renderRange.fromHorizontal..<(dataset!!.size - 1)) {
@@ -191,7 +191,7 @@ class GraphView_old: View {
 		return fromTimestampOffset
 	}
 
-	fun getGraphRenderRange2() : GraphRenderRange {
+	fun getGraphRenderRange() : GraphRenderRange {
 		var _min = Double.MAX_VALUE
 		var _max = -Double.MAX_VALUE
 		var fromHorizontal: Int = 0
@@ -401,8 +401,8 @@ class GraphView_old: View {
 		// With fewer than two integer labels visible, the exact max and min are shown at the top
 		// and bottom instead.
 		if (labelsDrawn < 2) {
-				val maxMinLabel = "${max.format(5)}mV"
-				textPaint.getTextBounds(maxMinLabel, 0, maxMinLabel.length, textBounds)
+				val maxLabel = "${max.format(5)}mV"
+				textPaint.getTextBounds(maxLabel, 0, maxLabel.length, textBounds)
 				canvas.drawRect(
 					Rect(
 						0,
@@ -411,10 +411,10 @@ class GraphView_old: View {
 						textBounds.height()
 					), rectPaint
 				)
-				canvas.drawText(maxMinLabel, 0f, textBounds.height().toFloat(), textPaint)
+				canvas.drawText(maxLabel, 0f, textBounds.height().toFloat(), textPaint)
 
-				val minMinLabel = "${min.format(5)}mV"
-				textPaint.getTextBounds(minMinLabel, 0, minMinLabel.length, textBounds)
+				val minLabel = "${min.format(5)}mV"
+				textPaint.getTextBounds(minLabel, 0, minLabel.length, textBounds)
 				canvas.drawRect(
 					Rect(
 						0,
@@ -423,7 +423,7 @@ class GraphView_old: View {
 						height
 					), rectPaint
 				)
-				canvas.drawText(minMinLabel, 0f, height.toFloat(), textPaint)
+				canvas.drawText(minLabel, 0f, height.toFloat(), textPaint)
 		}
 	}
 
