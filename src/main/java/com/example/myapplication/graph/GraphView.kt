@@ -302,21 +302,20 @@ class GraphView : View {
             _graphRenderFromIndex
 
         }
-        val startingIndexOfRender = startingIndex
 
         // Number of points that fit in the view, minus two
-        val averageVisibleDataIndexRange = (width / _horizontalScale).toInt() - 2
+        val visibleDataIndexRange = (width / _horizontalScale).toInt() - 2
 
         // Set the range slice scaled to the length of the dataset, e.g:
         //  `0...length - 1`
-        val endIndexOfRender = startingIndex + min(averageVisibleDataIndexRange, dataset!!.size - 2)
+        val endIndexOfRender = startingIndex + min(visibleDataIndexRange, dataset!!.size - 2)
 
-        if (startingIndexOfRender <= endIndexOfRender) {
-            // endIndexOfRender - startingIndexOfRender + 1 is the number of elements represented
+        if (startingIndex <= endIndexOfRender) {
+            // endIndexOfRender - startingIndex + 1 is the number of elements represented
             // in the intercept
 
             // Calculate vertical intercept (range)
-            for (i in startingIndexOfRender..endIndexOfRender) {
+            for (i in startingIndex..endIndexOfRender) {
                 // Vertical bounds come only from indices startingIndex..endIndexOfRender; if the
                 // window is empty (start past end), min stays Double.MAX_VALUE and max stays
                 // -Double.MAX_VALUE, so the returned range is inverted.
@@ -335,7 +334,7 @@ class GraphView : View {
         min -= padding
         max += padding
 
-        return GraphRenderRange(startingIndexOfRender, min, max)
+        return GraphRenderRange(startingIndex, min, max)
     }
 
     private fun _drawGrid(canvas: Canvas, min: Double, max: Double) {
@@ -363,10 +362,9 @@ class GraphView : View {
         } else {
             // This branch only runs once more entries have been received than the view is wide, so
             // the unsigned subtraction below cannot underflow.
-            if (totalDataEntriesReceived > width.toUInt().toULong()) {
+            if (totalDataEntriesReceived > width.toULong()) {
                 // In continuous
-                val graphStartingOffset = (totalDataEntriesReceived - (width).toUInt()
-                        .toULong())
+                val graphStartingOffset = (totalDataEntriesReceived - width.toULong())
 
                 // Calculate rendering ranges when:
                 // - Scrolling graph:
@@ -382,8 +380,7 @@ class GraphView : View {
 
                 // Distance to the next multiple of 200, e.g. startingIndex 450 leaves remainder
                 // 50, giving an offset of 150; an exact multiple gives 0.
-                val initialOffset = (if(remainderTo200 > 0uL) { 200 - remainderTo200.toInt()} else { 0 })
-                (initialOffset)
+                if (remainderTo200 > 0uL) { 200 - remainderTo200.toInt() } else { 0 }
             } else {
                 0
             }
@@ -425,8 +422,8 @@ class GraphView : View {
         val width_pixel_distance = width / 20
         val minor_horizontal_line_step_distance = 20
         val minor_horizontal_line_skip_index = big_line_boxes - major_horizontal_line_step_distance / minor_horizontal_line_step_distance
-        if (totalDataEntriesReceived > width.toUInt().toULong()) {
-            val graphStartingOffset = totalDataEntriesReceived - width.toUInt().toULong()
+        if (totalDataEntriesReceived > width.toULong()) {
+            val graphStartingOffset = totalDataEntriesReceived - width.toULong()
             val startingIndex = if (-1 == _graphRenderFromIndex) {
                 graphStartingOffset
             } else {
@@ -479,10 +476,10 @@ class GraphView : View {
                 // between timestamps.
                 val offsetX = (i - range.fromHorizontal) * this._horizontalScale
                 // Show a thicker line on each full second
-                val removeDeciaml = dataset!![i].timestamp / 100
+                val tenthsOfSecond = dataset!![i].timestamp / 100
                 // A tenth-count divisible by 10 marks a whole second, e.g. timestamp 2000 gives
                 // 20, so that line is drawn dark.
-                if (removeDeciaml % 10L == 0L) {
+                if (tenthsOfSecond % 10L == 0L) {
                     canvas.drawLine(
                         offsetX,
                         0f,
