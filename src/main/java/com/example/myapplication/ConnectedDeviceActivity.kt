@@ -27,7 +27,7 @@ import java.util.TimerTask
 class ConnectedDeviceActivity : AppCompatActivity() {
     private val _ecgData = ArrayList<ArrayList<GraphPoint>>()
 
-    private var totalDataEntriesReceived: ULong = 0.toULong()
+    private var totalDataEntriesReceived: ULong = 0uL
 
     private var newDataEntriesSinceLastDump: Int = 0
 
@@ -81,9 +81,9 @@ class ConnectedDeviceActivity : AppCompatActivity() {
 
         // Modes 0 and 1 get one data list and mode 3 gets three. Any other value leaves _ecgData
         // empty, and every ECG sample will then throw at the index lookup in requestECGData.
-        if (0.toUInt() == ecgMode || 1.toUInt() == ecgMode) {
+        if (0u == ecgMode || 1u == ecgMode) {
             _ecgData.add(arrayListOf())
-        } else if (3.toUInt() == ecgMode) {
+        } else if (3u == ecgMode) {
             _ecgData.add(arrayListOf())
             _ecgData.add(arrayListOf())
             _ecgData.add(arrayListOf())
@@ -148,7 +148,7 @@ class ConnectedDeviceActivity : AppCompatActivity() {
                             finish()
                         }
                     }
-                }, 3 * 5 * 1000.toLong())
+                }, 3 * 5 * 1000L)
             }
         }
     }
@@ -280,7 +280,7 @@ class ConnectedDeviceActivity : AppCompatActivity() {
             // Only channel 0 is counted, so in three-channel mode one sample on each channel
             // counts as a single entry.
             if (0 == ecgValueIndex) {
-                totalDataEntriesReceived += 1.toULong()
+                totalDataEntriesReceived += 1uL
             }
 
             // TODO - Cache latest data values here so no problematic data mixups between channels / and out of bound errors occur (very significant, high priority)

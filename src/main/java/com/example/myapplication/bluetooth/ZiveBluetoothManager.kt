@@ -644,8 +644,8 @@ class ZiveBluetoothManager {
         override fun onCharacteristicWrite(gatt: BluetoothGatt?, characteristic: BluetoothGattCharacteristic?, status: Int) {
             super.onCharacteristicWrite(gatt, characteristic, status)
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                var debugMsg = "onCharacteristicWrite (status: ${status.toString()}"
-                if (characteristic != null) {debugMsg += ", uuid: ${characteristic.uuid.toString()})"} else {debugMsg += ")"}
+                var debugMsg = "onCharacteristicWrite (status: $status"
+                if (characteristic != null) {debugMsg += ", uuid: ${characteristic.uuid})"} else {debugMsg += ")"}
                 Log.d("Zive", debugMsg)
                 // Same rule as for reads: a failed write is left at the head and retried.
                 actionQueue.removeFirstOrNull()
@@ -666,8 +666,8 @@ class ZiveBluetoothManager {
         override fun onDescriptorWrite(gatt: BluetoothGatt?, descriptor: BluetoothGattDescriptor?, status: Int) {
             super.onDescriptorWrite(gatt, descriptor, status)
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                var debugMsg = "onDescriptorWrite (status: ${status.toString()}"
-                if (descriptor != null) {debugMsg += ", uuid: ${descriptor.uuid.toString()})"} else {debugMsg += ")"}
+                var debugMsg = "onDescriptorWrite (status: $status"
+                if (descriptor != null) {debugMsg += ", uuid: ${descriptor.uuid})"} else {debugMsg += ")"}
                 Log.d("Zive", debugMsg)
                 // Same rule as for reads: a failed descriptor write is left at the head and
                 // retried.

@@ -24,7 +24,7 @@ class GraphViewContainer @JvmOverloads constructor(context: Context, attrs: Attr
     // Index, od ktereho se vykresluje pri scrollingu
     private var _lastGraphRenderRangeFrom = 0
 
-    private var _lastDatasetTimestamp = 0.toLong()
+    private var _lastDatasetTimestamp = 0L
 
     private var _scrollHorizontalInProgress: Boolean = false
     /**

@@ -104,9 +104,9 @@ class DfuActivity : Activity()
                 // the file and DFU work.
                 fwFilename = ""
 
-                Log.e("Zive", "Unable to select firmware binary for update, because the ecg mode value is not supported (${ecgMode.toString()}).")
+                Log.e("Zive", "Unable to select firmware binary for update, because the ecg mode value is not supported ($ecgMode).")
                 _showAlertAndCloseActivity("Firmware update not successful",
-                        "Unable to select firmware binary for update, because the ecg mode value is not supported (${ecgMode.toString()}).")
+                        "Unable to select firmware binary for update, because the ecg mode value is not supported ($ecgMode).")
             }
 
             // The update proceeds only when an archive name was chosen; the alert path leaves the
@@ -265,12 +265,12 @@ class DfuActivity : Activity()
 
             // _setStatusText posts to the UI thread on its own as well. Here the progress bar
             // update also runs inside this runnable.
-            runOnUiThread(Runnable {
+            runOnUiThread {
                 _setStatusText("Process in progress... $percent%")
 
                 val progressBar = findViewById<ProgressBar>(R.id.progressBar)
                 progressBar.progress = percent
-            })
+            }
         }
 
         /**
@@ -328,7 +328,7 @@ class DfuActivity : Activity()
             // new call queries the ECG mode again, rewrites the temp archive and registers the
             // same listener again. There is no retry count, so repeated errors keep retrying while
             // the activity lives; onDestroy drops a retry still waiting.
-            _retryHandler.postDelayed(Runnable {
+            _retryHandler.postDelayed({
                 _initiateFirmwareUpdate()
             }, 2000)
         }
