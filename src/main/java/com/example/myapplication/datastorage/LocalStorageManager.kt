@@ -24,7 +24,6 @@ class LocalStorageManager {
     fun initialize(context: Context)
     {
         this.savedApplicationContext = context
-        val filesDir = context.filesDir
         this.ecgDataDir = context.getDir("ECGData", Context.MODE_PRIVATE)
     }
 
