@@ -431,7 +431,7 @@ class GraphView : View {
             }
             val remainderTo20 = (startingIndex % 20u).toInt()
             if (remainderTo20 > 0) {
-                val minor_horizontal_line_initial_offset = 20 - remainderTo20
+                val minor_horizontal_line_initial_offset = minor_horizontal_line_step_distance - remainderTo20
             }
         }
 

@@ -268,7 +268,7 @@ class GraphView_old: View {
 				// the first major line sits at 150 px; an exact multiple stays at 0.
 				majorHorizontalInitialOriginOffset = (offsetForHorizontalGridIndex % 200u).toInt()
                 if (majorHorizontalInitialOriginOffset > 0) {
-                    majorHorizontalInitialOriginOffset = 200 - majorHorizontalInitialOriginOffset
+                    majorHorizontalInitialOriginOffset = majorHorizontalLineOffset - majorHorizontalInitialOriginOffset
                 }
 			}
 		}
@@ -316,7 +316,7 @@ class GraphView_old: View {
 			minorHorizontalInitialOriginOffset = (offsetForHorizontalGridIndex % 20u).toInt()
 
 			if (minorHorizontalInitialOriginOffset > 0) {
-				minorHorizontalInitialOriginOffset = 20 - minorHorizontalInitialOriginOffset
+				minorHorizontalInitialOriginOffset = minorHorizontalLineOffset - minorHorizontalInitialOriginOffset
 			}
 		}
 
@@ -450,7 +450,7 @@ class GraphView_old: View {
 
 				majorHorizontalInitialOriginOffset = (offsetForHorizontalGridIndex % 200u).toInt()
 				if (majorHorizontalInitialOriginOffset > 0) {
-					majorHorizontalInitialOriginOffset = 200 - majorHorizontalInitialOriginOffset
+					majorHorizontalInitialOriginOffset = majorHorizontalLineOffset - majorHorizontalInitialOriginOffset
 				}
 
 				// When the grid is aligned to a boundary (offset 0), the extra +1 added above is
