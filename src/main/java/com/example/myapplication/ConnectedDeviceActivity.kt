@@ -228,14 +228,14 @@ class ConnectedDeviceActivity : AppCompatActivity() {
         }
 
         // TODO - Maybe store the Bluetooth manager's callbacks into here instead of external in case we have a missed event... such as onDisconnect
-        ZiveBluetoothManager.instance.requestBatteryVoltageData { batteryVoltageHundreths ->
+        ZiveBluetoothManager.instance.requestBatteryVoltageData { batteryVoltageHundredths ->
             runOnUiThread {
                 // TODO - Pull out hardcoded string into resources
                 findViewById<TextView>(R.id.batteryVoltageTextView).text =
-                    "Battery Voltage: ${batteryVoltageHundreths / 100.0} V"
+                    "Battery Voltage: ${batteryVoltageHundredths / 100.0} V"
 
                 // TODO - Move this threshold (3.4V) to global constant
-                if (batteryVoltageHundreths < 340) {
+                if (batteryVoltageHundredths < 340) {
                     findViewById<TextView>(R.id.batteryVoltageTextView).setCompoundDrawablesRelativeWithIntrinsicBounds(
                             ContextCompat.getDrawable(this, R.drawable.battery_low_icon_xml),
                             null, null, null
@@ -266,16 +266,16 @@ class ConnectedDeviceActivity : AppCompatActivity() {
             }
 
             // Magic numbers for decoding the voltage of this value (2.5V reference)...
-            val nonExistentLsbOffset: Double = 8388608.0 // 2^23
+            val adcFullScaleCode: Double = 8388608.0 // 2^23
 
             // Offsets the raw code by half of 2^23 so mid-scale reads as zero, scales by 2 * 2.5 /
             // 2^23 and divides by 3.5, then multiplies by 1000. A raw value of 4194304 gives 0.0,
             // and 8388608 gives 2.5 * 1000 / 3.5, about 714.3.
-            val ecgVoltageMicrovolts: Double = (((ecgValue.toDouble() - (nonExistentLsbOffset / 2)) * 2.0 * 2.5) / nonExistentLsbOffset) / 3.5 * 1000
+            val ecgVoltageMillivolts: Double = (((ecgValue.toDouble() - (adcFullScaleCode / 2)) * 2.0 * 2.5) / adcFullScaleCode) / 3.5 * 1000
 
-            _ecgData[ecgValueIndex].add(GraphPoint(ecgVoltageMicrovolts, ecgValueTimestamp))
+            _ecgData[ecgValueIndex].add(GraphPoint(ecgVoltageMillivolts, ecgValueTimestamp))
 
-            ServerStorageManager.instance.appendValueToCurrentSession(ServerECGValueEntry(ecgVoltageMicrovolts, ecgValueTimestamp, ecgValueIndex))
+            ServerStorageManager.instance.appendValueToCurrentSession(ServerECGValueEntry(ecgVoltageMillivolts, ecgValueTimestamp, ecgValueIndex))
 
             // Only channel 0 is counted, so in three-channel mode one sample on each channel
             // counts as a single entry.
@@ -306,8 +306,8 @@ class ConnectedDeviceActivity : AppCompatActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.action_about) {
-            val aboutDeviceActivity = Intent(this, AboutDeviceActivity::class.java)
-            startActivity(aboutDeviceActivity)
+            val aboutDeviceIntent = Intent(this, AboutDeviceActivity::class.java)
+            startActivity(aboutDeviceIntent)
 
             return true
         }

@@ -61,7 +61,7 @@ class LiveScreenTest : AppTestBase() {
     }
 
     @Test
-    fun modeThreeGivesEachLeadItsOwnChannelInMicrovoltsAndUploadsWhatItDraws() {
+    fun modeThreeGivesEachLeadItsOwnChannelInMillivoltsAndUploadsWhatItDraws() {
         val device = device(ecgMode = 3)
         val screen = liveScreen(device)
         val graphs = graphDatasets(screen)

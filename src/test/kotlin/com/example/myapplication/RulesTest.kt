@@ -75,7 +75,7 @@ class RulesTest {
         ZiveBluetoothManager::class.java.getDeclaredField(name).apply { isAccessible = true }.get(ZiveBluetoothManager.instance) as T
 
     @Test
-    fun samplesBecomeMicrovoltsAndTimestampsTooCloseTogetherAreSpreadBack() {
+    fun samplesBecomeMillivoltsAndTimestampsTooCloseTogetherAreSpreadBack() {
         val screen = Robolectric.buildActivity(ConnectedDeviceActivity::class.java).setup().get()
         listener<(UInt) -> Unit>("onECGModeValueReceivedListener")(1u)
         val ecg = listener<(UInt, Int, Long) -> Unit>("onECGDataReceivedListener")
